@@ -20,6 +20,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.main_layout);
         super.onCreate(savedInstanceState);
+        if (!MyMqttService.isInstanceCreated()) {
+            startService(new Intent(this, MyMqttService.class));
+        }
     }
 
     @Override

@@ -37,7 +37,8 @@ public class MyMqttService extends Service {
 
     public final String NOTIFICATION_CHANNEL_ID = "MyMqttServiceChannel";
     public final String NOTIFICATION_GROUP_NAME = "MyMqttServiceChannelGroup";
-    private final String server = "ssl://m24.cloudmqtt.com:26416";
+    // The system property "mqtt.server" points it at another broker.
+    private final String server = System.getProperty("mqtt.server", "ssl://m24.cloudmqtt.com:26416");
     private final String subscribeTopic = "giardino/#";
     private final String username = "YOUR_MQTT_USERNAME";
     private final String password = "YOUR_MQTT_PASSWORD";
