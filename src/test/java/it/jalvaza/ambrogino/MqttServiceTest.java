@@ -62,9 +62,9 @@ public class MqttServiceTest {
         return false;
     }
 
-    static void assertTestButton(MainActivity main, String service, String client) {
+    static void assertTestButton(Runnable press, String service, String client) {
         ShadowToast.reset();
-        main.findViewById(R.id.btnTest).performClick();
+        press.run();
         assertTrue(ShadowToast.showedToast("MyMqttService: " + service));
         assertTrue(ShadowToast.showedToast("MqttClient: " + client));
     }
@@ -86,7 +86,10 @@ public class MqttServiceTest {
         assertEquals(MainActivity.class.getName(), shadowOf(foreground.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(logged("Connecting... [connectionTimeout = 180, keepAliveInterval=60] (1)"));
         assertTrue(Host.waitFor(() -> logged("Mqtt connection completed") && logged("Connect to MQTT server")));
-        assertTestButton(main, "running", "connected");
+        assertTestButton(() -> main.findViewById(R.id.btnTest).performClick(), "running", "connected");
+        WateringEventActivity editor = Robolectric.buildActivity(WateringEventActivity.class,
+                new Intent().putExtra("id", "1")).setup().get();
+        assertTestButton(() -> editor.btnTestHandler(null), "running", "connected");
 
         AtomicInteger refreshes = new AtomicInteger();
         LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
@@ -119,7 +122,7 @@ public class MqttServiceTest {
 
         Host.stopServices();
         assertFalse(MyMqttService.isInstanceCreated());
-        assertTestButton(main, "NOT running", "NOT connected");
+        assertTestButton(() -> main.findViewById(R.id.btnTest).performClick(), "NOT running", "NOT connected");
     }
 
     @Test
@@ -129,7 +132,7 @@ public class MqttServiceTest {
             MainActivity main = Robolectric.setupActivity(MainActivity.class);
             Host.startRequestedService();
             assertTrue(Host.waitFor(() -> logged("Connection Failure: ")));
-            assertTestButton(main, "running", "NOT connected");
+            assertTestButton(() -> main.findViewById(R.id.btnTest).performClick(), "running", "NOT connected");
         } finally {
             System.setProperty("mqtt.server", "tcp://localhost:1883");
         }
