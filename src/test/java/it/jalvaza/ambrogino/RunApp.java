@@ -26,8 +26,9 @@ public class RunApp {
     public void run() {
         Robolectric.setupActivity(MainActivity.class);
         Host.startRequestedService();
-        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("run.seconds", 30);
-        System.out.println("App running for " + Integer.getInteger("run.seconds", 30) + " s");
+        int seconds = Integer.getInteger("run.seconds", 30);
+        long end = System.currentTimeMillis() + 1000L * seconds;
+        System.out.println("App running for " + seconds + " s");
         while (!Host.waitFor(() -> System.currentTimeMillis() > end)) {
         }
 
