@@ -87,6 +87,7 @@ public class DbHandler extends SQLiteOpenHelper {
             message.put(KEY_MESSAGE, cursor.getString(cursor.getColumnIndex(KEY_MESSAGE)));
             messageList.add(message);
         }
+        cursor.close();
         return messageList;
     }
 

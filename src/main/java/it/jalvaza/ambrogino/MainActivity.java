@@ -18,8 +18,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setContentView(R.layout.main_layout);
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_layout);
         if (!MyMqttService.isInstanceCreated()) {
             startService(new Intent(this, MyMqttService.class));
         }

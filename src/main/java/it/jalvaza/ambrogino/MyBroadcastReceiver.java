@@ -10,7 +10,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
     private static final String TAG = "MyBroadcastReceiver";
 
-    void MyBroadcastReceiver() {
+    public MyBroadcastReceiver() {
         Log.d(TAG, "MyBroadcastReceiver starts");
     }
 

@@ -287,12 +287,21 @@ public class MyMqttService extends Service {
     }
 
     /**
-     * Clears instance so isInstanceCreated returns false afterwards.
+     * Clears instance so isInstanceCreated returns false afterwards, and lets the client go, as the
+     * next creation makes a new one.
      */
     @Override
     public void onDestroy() {
         instance = null;
         db.addLog("MyMqttService: onDestroy");
+        try {
+            if (mqttAndroidClient.isConnected()) {
+                mqttAndroidClient.disconnect();
+            }
+        } catch (MqttException e) {
+            db.addLog("Mqtt disconnection error: " + e.getMessage());
+        }
+        mqttAndroidClient.unregisterResources();
     }
 
     /**

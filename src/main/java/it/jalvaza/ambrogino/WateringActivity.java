@@ -23,6 +23,7 @@ import java.util.stream.Collectors;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class WateringActivity extends AppCompatActivity
@@ -136,6 +137,11 @@ public class WateringActivity extends AppCompatActivity
 			@Override
 			public void onResponse(Call<List<WateringEvent>> call, Response<List<WateringEvent>> response)
 			{
+				if (!response.isSuccessful())
+				{
+					onFailure(call, new HttpException(response));
+					return;
+				}
 				WateringActivity.this.populateListView(response.body());
 			}
 

@@ -22,6 +22,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.http.GET;
 
@@ -38,9 +39,9 @@ public class WateringEventActivity extends AppCompatActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		setContentView(R.layout.wateringevent_layout);
-
 		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.wateringevent_layout);
 
 		final TimePicker tp = (TimePicker) findViewById(R.id.tpStartTime);
 		tp.setIs24HourView(true);
@@ -58,6 +59,11 @@ public class WateringEventActivity extends AppCompatActivity
 			@Override
 			public void onResponse(Call<WateringEvent> call, Response<WateringEvent> response)
 			{
+				if (!response.isSuccessful())
+				{
+					onFailure(call, new HttpException(response));
+					return;
+				}
 				// startTime is expected as "HH:MM", e.g. "07:05": the hour comes from characters
 				// 0-1 and the minute from 3-4.
 				WateringEvent we = response.body();
@@ -112,6 +118,12 @@ public class WateringEventActivity extends AppCompatActivity
 
 	public void btnSaveHandler(View v)
 	{
+		// Nothing to save until the event has loaded
+		if (zonesListView == null)
+		{
+			return;
+		}
+
 		WateringAPIService wateringEventAPIService = RetrofitClientInstance.getRetrofitInstance()
 																			.create(WateringAPIService.class);
 
@@ -137,10 +149,11 @@ public class WateringEventActivity extends AppCompatActivity
 		// genero le durate
 		String durataString = "";
 		// Durations are rebuilt in list order, in seconds: the minutes picker counts 60 s and the
-		// seconds picker counts steps of 5 s, e.g. 2 and 3 give 135.
+		// seconds picker counts steps of 5 s, e.g. 2 and 3 give 135. Each row is drawn anew from
+		// its zone, as the list holds only the rows on screen.
 		for (int i = 0; i < zonesListView.getCount(); i++)
 		{
-			View view = zonesListView.getChildAt(i);
+			View view = listViewZonesAdapter.getView(i, null, zonesListView);
 			// minuti
 			int durata = ((NumberPicker)view.findViewById(R.id.tpMinuti)).getValue() * 60;
 			// secondi
@@ -158,6 +171,11 @@ public class WateringEventActivity extends AppCompatActivity
 			@Override
 			public void onResponse(Call<WateringEvent> call, Response<WateringEvent> response)
 			{
+				if (!response.isSuccessful())
+				{
+					onFailure(call, new HttpException(response));
+					return;
+				}
 				WateringEvent we = response.body();
 
 				Toast.makeText(WateringEventActivity.this, we.getDurations(), Toast.LENGTH_LONG).show();

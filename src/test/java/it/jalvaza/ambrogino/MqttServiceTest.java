@@ -120,6 +120,9 @@ public class MqttServiceTest {
         publishAndWait("giardino/pompa/status", "OFF");
         assertEquals(posted, notifications.size());
 
+        // Destroyed, the service lets its client go, while paho's service lives on.
+        Host.service.destroy();
+        assertTrue(Host.waitFor(() -> !MyMqttService.isConnected()));
         Host.stopServices();
         assertFalse(MyMqttService.isInstanceCreated());
         assertTestButton(() -> main.findViewById(R.id.btnTest).performClick(), "NOT running", "NOT connected");

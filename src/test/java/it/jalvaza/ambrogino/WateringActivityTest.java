@@ -80,10 +80,14 @@ public class WateringActivityTest {
     }
 
     @Test
-    public void serverDownIsToasted() throws Exception {
+    public void serverErrorsAreToasted() throws Exception {
         server = Host.wateringServer(Map.of(), new ArrayList<>());
+        Robolectric.setupActivity(WateringActivity.class);
+        assertTrue(Host.waitFor(() -> "HTTP 404 Not Found".equals(ShadowToast.getTextOfLatestToast())));
+
         server.stop(0);
         server = null;
+        ShadowToast.reset();
         Robolectric.setupActivity(WateringActivity.class);
         assertTrue(Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("127.0.0.1"));

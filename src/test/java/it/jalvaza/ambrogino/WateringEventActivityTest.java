@@ -23,15 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp") // a phone's screen, where every zone's row shows
 public class WateringEventActivityTest {
     static final String EVENT = "{\"id\":7,\"garden\":\"EST\",\"startTime\":\"07:05\",\"days\":\"1010001\",\"durations\":\"137|60\",\"nextDayNum\":0,\"weekDay\":1}";
     HttpServer server;
@@ -46,8 +45,15 @@ public class WateringEventActivityTest {
         Intent intent = new Intent().putExtra("id", "7");
         WateringEventActivity activity = Robolectric.buildActivity(WateringEventActivity.class, intent).setup().get();
         ListView zones = activity.findViewById(R.id.listviewZone);
-        assertTrue(Host.waitFor(() -> zones.getChildCount() == 2));
+        assertTrue(Host.waitFor(() -> zones.getChildCount() > 0));
         return activity;
+    }
+
+    /** What a picker does when the user turns it to a value. */
+    static void turn(NumberPicker picker, int value) throws Exception {
+        Method setValue = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+        setValue.setAccessible(true);
+        setValue.invoke(picker, value, true);
     }
 
     @Test
@@ -76,22 +82,24 @@ public class WateringEventActivityTest {
 
     @Test
     public void savePutsTheEditedEventAndToastsTheAnswer() throws Exception {
-        server = Host.wateringServer(Map.of("/WateringEvent/get/7", EVENT,
-                "/WateringEvent/post", EVENT.replace("137|60", "135|65")), received);
+        // More zones than the screen shows
+        String zones = "137|60|45|45|45|45|45|45|45|45";
+        server = Host.wateringServer(Map.of("/WateringEvent/get/7", EVENT.replace("137|60", zones),
+                "/WateringEvent/post", EVENT.replace("137|60", "125|60")), received);
         WateringEventActivity activity = open();
         ((TimePicker) activity.findViewById(R.id.tpStartTime)).setHour(21);
         ((ToggleButton) activity.findViewById(R.id.tbDay2)).setChecked(true);
-        View zone2 = ((ListView) activity.findViewById(R.id.listviewZone)).getChildAt(1);
-        ((NumberPicker) zone2.findViewById(R.id.tpSecondi)).setValue(1);
+        View zone1 = ((ListView) activity.findViewById(R.id.listviewZone)).getChildAt(0);
+        turn(zone1.findViewById(R.id.tpSecondi), 1);
         received.clear();
 
         activity.btnSaveHandler(null);
-        assertTrue(Host.waitFor(() -> "135|65".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(Host.waitFor(() -> "125|60".equals(ShadowToast.getTextOfLatestToast())));
         WateringEvent sent = new Gson().fromJson(received.get(0), WateringEvent.class);
         assertEquals(7, sent.getId());
         assertEquals("21:05", sent.getStartTime());
         assertEquals("1110001", sent.days());
-        assertEquals("135|65", sent.getDurations());
+        assertEquals("125|60|45|45|45|45|45|45|45|45", sent.getDurations());
     }
 
     @Test
@@ -101,6 +109,20 @@ public class WateringEventActivityTest {
         Robolectric.buildActivity(WateringEventActivity.class, new Intent().putExtra("id", "7")).setup();
         assertTrue(Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("127.0.0.1"));
+    }
+
+    @Test
+    public void errorStatusesAreToastedAndSaveWaitsForTheEvent() throws Exception {
+        server = Host.wateringServer(Map.of("/WateringEvent/get/7", EVENT), received);
+        open().btnSaveHandler(null);
+        assertTrue(Host.waitFor(() -> "HTTP 404 Not Found".equals(ShadowToast.getTextOfLatestToast())));
+
+        ShadowToast.reset();
+        WateringEventActivity missing = Robolectric.buildActivity(WateringEventActivity.class,
+                new Intent().putExtra("id", "8")).setup().get();
+        assertTrue(Host.waitFor(() -> "HTTP 404 Not Found".equals(ShadowToast.getTextOfLatestToast())));
+        // Nothing loaded, nothing to save
+        missing.btnSaveHandler(null);
     }
 
     @Test

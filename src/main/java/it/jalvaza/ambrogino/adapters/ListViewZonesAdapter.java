@@ -95,6 +95,12 @@ public class ListViewZonesAdapter extends BaseAdapter {
         // index 3, which shows "15".
         tpSecondi.setValue((seconds % 60) / 5);
 
+        // The zone keeps what the user turns, as the row is reused for other zones off screen.
+        NumberPicker.OnValueChangeListener keepDuration = (picker, oldValue, newValue) ->
+                thisZone.setDuration(String.valueOf(tpMinuti.getValue() * 60 + tpSecondi.getValue() * 5));
+        tpMinuti.setOnValueChangedListener(keepDuration);
+        tpSecondi.setOnValueChangedListener(keepDuration);
+
         return thisRow;
     }
 }

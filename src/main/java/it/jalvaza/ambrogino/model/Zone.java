@@ -25,4 +25,8 @@ public class Zone {
     public String getDuration() {
         return duration;
     }
+
+    public void setDuration(String duration) {
+        this.duration = duration;
+    }
 }
