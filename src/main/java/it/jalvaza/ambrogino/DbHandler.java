@@ -88,6 +88,7 @@ public class DbHandler extends SQLiteOpenHelper {
             messageList.add(message);
         }
         cursor.close();
+        db.close();
         return messageList;
     }
 
@@ -98,5 +99,6 @@ public class DbHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         Log.w(TAG, "Delete all logs");
         db.execSQL("DELETE FROM " + TABLE_LOGS);
+        db.close();
     }
 }

@@ -43,7 +43,6 @@ public class LogsActivity extends AppCompatActivity {
         DbHandler db = new DbHandler(this);
 
         ArrayList<HashMap<String, String>> logList = db.GetLogs();
-        db.close();
         ListView lv = (ListView) findViewById(R.id.list);
         // The keys must match those GetLogs fills. They bind in order to tvZona and durata.
         ListAdapter adapter = new SimpleAdapter(LogsActivity.this, logList, R.layout.log_list_row, new String[]{"timestamp", "message"}, new int[]{R.id.tvZona, R.id.durata});
@@ -56,7 +55,6 @@ public class LogsActivity extends AppCompatActivity {
     public void btnDEleteLogsHandler(View v) {
         DbHandler db = new DbHandler(this);
         db.DeleteAllLogs();
-        db.close();
         populateListView();
     }
 
