@@ -80,7 +80,7 @@ public class WateringEventActivity extends AppCompatActivity
 					ToggleButton togBut = (ToggleButton) findViewById(resID);
 					// days is a 7-character mask, character i-1 for button tbDay i; only "1"
 					// checks the button.
-					togBut.setChecked(we.days().substring(i - 1, i).equalsIgnoreCase("1"));
+					togBut.setChecked(we.getDays().substring(i - 1, i).equalsIgnoreCase("1"));
 				}
 
 				// Ciclo le varie zone dell'evento

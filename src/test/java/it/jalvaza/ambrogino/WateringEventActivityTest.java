@@ -98,7 +98,7 @@ public class WateringEventActivityTest {
         WateringEvent sent = new Gson().fromJson(received.get(0), WateringEvent.class);
         assertEquals(7, sent.getId());
         assertEquals("21:05", sent.getStartTime());
-        assertEquals("1110001", sent.days());
+        assertEquals("1110001", sent.getDays());
         assertEquals("125|60|45|45|45|45|45|45|45|45", sent.getDurations());
     }
 

@@ -76,7 +76,7 @@ public class WateringEvent {
     }
 
     @SerializedName("days")
-    public String days() {
+    public String getDays() {
         return days;
     }
 
