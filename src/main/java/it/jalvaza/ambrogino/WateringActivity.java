@@ -302,10 +302,10 @@ public class WateringActivity extends AppCompatActivity
 	//
 	public void btnToggleGiardinoWest(View v)
 	{
-		ToggleButton tbIirrigazioneOvest = (ToggleButton) findViewById(R.id.tbIrrigazioneOvest);
+		ToggleButton tbIrrigazioneOvest = (ToggleButton) findViewById(R.id.tbIrrigazioneOvest);
 		String topic = "giardino/irrigazione/ovest/status";
 		// Reflects the toggle state after the click, so a press that turns it off yields "OFF".
-		String payload = (tbIirrigazioneOvest.isChecked() ? "ON" : "OFF");
+		String payload = (tbIrrigazioneOvest.isChecked() ? "ON" : "OFF");
 		// Se premo OFF spengo tutto!!!
 		if (payload.equalsIgnoreCase("OFF"))
 		{
@@ -320,9 +320,9 @@ public class WateringActivity extends AppCompatActivity
 	//
 	public void btnToggleGiardinoEst(View v)
 	{
-		ToggleButton tbIirrigazioneOvest = (ToggleButton) findViewById(R.id.tbIrrigazioneEst);
+		ToggleButton tbIrrigazioneEst = (ToggleButton) findViewById(R.id.tbIrrigazioneEst);
 		String topic = "giardino/irrigazione/est/status";
-		String payload = (tbIirrigazioneOvest.isChecked() ? "ON" : "OFF");
+		String payload = (tbIrrigazioneEst.isChecked() ? "ON" : "OFF");
 		// Se premo OFF spengo tutto!!!
 		if (payload.equalsIgnoreCase("OFF"))
 		{
