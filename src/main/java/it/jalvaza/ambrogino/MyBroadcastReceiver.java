@@ -21,7 +21,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String log = "Action: " + intent.getAction() +
-                "\n" + "URI: " + intent.toUri(Intent.URI_INTENT_SCHEME).toString() + "\n";
+                "\nURI: " + intent.toUri(Intent.URI_INTENT_SCHEME) + "\n";
 
         Log.d(TAG, log);
         Toast.makeText(context, log, Toast.LENGTH_LONG).show();

@@ -235,7 +235,7 @@ public class MyMqttService extends Service {
 
         // The system does not restart the service after killing it. Only an explicit start
         // reconnects.
-        return Service.START_NOT_STICKY; // 2
+        return Service.START_NOT_STICKY;
     }
 
     /**

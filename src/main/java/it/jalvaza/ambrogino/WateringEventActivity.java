@@ -53,7 +53,6 @@ public class WateringEventActivity extends AppCompatActivity
 		// id for later use.
 		Call<WateringEvent> call = wateringEventAPIService.getWateringEvent(
 				id = Integer.parseInt(getIntent().getStringExtra("id")));
-		String url = wateringEventAPIService.getWateringEvent(id).request().url().toString();
 		call.enqueue(new Callback<WateringEvent>()
 		{
 			@Override
@@ -90,7 +89,7 @@ public class WateringEventActivity extends AppCompatActivity
 				String[] zonesArray = we.getDurations().split("\\|");
 				for( int i = 0; i < zonesArray.length; i++)
 				{
-					zones.add(new Zone(i, "Zona " + String.valueOf(i + 1), zonesArray[i]));
+					zones.add(new Zone(i, "Zona " + (i + 1), zonesArray[i]));
 				}
 
 				populateListView(zones);
@@ -158,14 +157,13 @@ public class WateringEventActivity extends AppCompatActivity
 			int durata = ((NumberPicker)view.findViewById(R.id.tpMinuti)).getValue() * 60;
 			// secondi
 			durata += ((NumberPicker) view.findViewById(R.id.tpSecondi)).getValue() * 5;
-			durataString += String.valueOf(durata) + "|";
+			durataString += durata + "|";
 		}
 
 		// Drops the trailing "|", e.g. "135|60|" becomes "135|60".
 		wateringEvent.setDurations(durataString.substring(0, durataString.length() - 1));
 
 		Call<WateringEvent> call = wateringEventAPIService.postWateringEvent(wateringEvent);
-		call.request();
 		call.enqueue(new Callback<WateringEvent>()
 		{
 			@Override
