@@ -25,7 +25,7 @@ public class LogsActivity extends AppCompatActivity {
         setContentView(R.layout.logs_layout);
         populateListView();
 
-        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.container);
+        final SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.container);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -43,7 +43,7 @@ public class LogsActivity extends AppCompatActivity {
         DbHandler db = new DbHandler(this);
 
         ArrayList<HashMap<String, String>> logList = db.GetLogs();
-        ListView lv = (ListView) findViewById(R.id.list);
+        ListView lv = findViewById(R.id.list);
         // The keys must match those GetLogs fills. They bind in order to tvZona and durata.
         ListAdapter adapter = new SimpleAdapter(LogsActivity.this, logList, R.layout.log_list_row, new String[]{"timestamp", "message"}, new int[]{R.id.tvZona, R.id.durata});
         lv.setAdapter(adapter);

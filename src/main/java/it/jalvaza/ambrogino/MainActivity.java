@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Home screen that opens the watering and logs screens and reports the MQTT service state.
@@ -59,9 +59,9 @@ public class MainActivity extends AppCompatActivity {
      * false when none match.
      */
     public static boolean isRunning(Context context, String serviceName) {
-        ArrayList<ActivityManager.RunningServiceInfo> mService = (ArrayList<ActivityManager.RunningServiceInfo>) ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(40);
-        for (int i = 0; i < mService.size(); i++) {
-            if (mService.get(i).service.getClassName().equals(serviceName)) {
+        List<ActivityManager.RunningServiceInfo> runningServices = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(40);
+        for (int i = 0; i < runningServices.size(); i++) {
+            if (runningServices.get(i).service.getClassName().equals(serviceName)) {
                 return true;
             }
         }

@@ -61,7 +61,7 @@ public class WateringActivity extends AppCompatActivity
 	 */
 	private void populateListView(List<WateringEvent> wateringEvents)
 	{
-		estWateringEventListView = (ListView) findViewById(R.id.estWateringEventListView);
+		estWateringEventListView = findViewById(R.id.estWateringEventListView);
 		estListViewNextWateringEventAdapter = new ListViewNextWateringEventAdapter(this, wateringEvents.stream()
 																									   .filter(e -> e
 																											   .getGarden()
@@ -70,7 +70,7 @@ public class WateringActivity extends AppCompatActivity
 																											   Collectors.toList()));
 		estWateringEventListView.setAdapter(estListViewNextWateringEventAdapter);
 
-		westWateringEventListView = (ListView) findViewById(R.id.westWateringEventListView);
+		westWateringEventListView = findViewById(R.id.westWateringEventListView);
 		westListViewNextWateringEventAdapter = new ListViewNextWateringEventAdapter(this, wateringEvents.stream()
 																										.filter(e -> e
 																												.getGarden()
@@ -187,7 +187,7 @@ public class WateringActivity extends AppCompatActivity
 	private void Refresh()
 	{
 		// WEST Garden
-		ToggleButton tbIrrigazioneOvest = (ToggleButton) findViewById(R.id.tbIrrigazioneOvest);
+		ToggleButton tbIrrigazioneOvest = findViewById(R.id.tbIrrigazioneOvest);
 		boolean isChecked = (ApplicationSettings.getIstance().get("giardino/irrigazione/ovest/status") == null ?
 				"OFF" :
 				ApplicationSettings.getIstance().get("giardino/irrigazione/ovest/status")).equalsIgnoreCase("ON");
@@ -195,7 +195,7 @@ public class WateringActivity extends AppCompatActivity
 		// Zone switches are clickable only while their garden is on.
 		this.enableSwitches("WEST", isChecked);
 
-		Switch swIrrigazioneOvestZona1 = (Switch) findViewById(R.id.sw_west_zona_1);
+		Switch swIrrigazioneOvestZona1 = findViewById(R.id.sw_west_zona_1);
 		isChecked = (ApplicationSettings.getIstance().get("giardino/irrigazione/ovest/zona1/status") == null ?
 				"OFF" : ApplicationSettings.getIstance().get("giardino/irrigazione/ovest/zona1/status"))
 				.equalsIgnoreCase("ON");
@@ -203,26 +203,26 @@ public class WateringActivity extends AppCompatActivity
 
 
 		// EST Garden
-		ToggleButton tbIrrigazioneEst = (ToggleButton) findViewById(R.id.tbIrrigazioneEst);
+		ToggleButton tbIrrigazioneEst = findViewById(R.id.tbIrrigazioneEst);
 		isChecked = (ApplicationSettings.getIstance().get("giardino/irrigazione/est/status") == null ?
 				"OFF" :
 				ApplicationSettings.getIstance().get("giardino/irrigazione/est/status")).equalsIgnoreCase("ON");
 		tbIrrigazioneEst.setChecked(isChecked);
 		this.enableSwitches("EST", isChecked);
 
-		Switch swIrrigazioneEstZona1 = (Switch) findViewById(R.id.sw_est_zona_1);
+		Switch swIrrigazioneEstZona1 = findViewById(R.id.sw_est_zona_1);
 		isChecked = (ApplicationSettings.getIstance().get("giardino/irrigazione/est/zona1/status") == null ?
 				"OFF" : ApplicationSettings.getIstance().get("giardino/irrigazione/est/zona1/status"))
 				.equalsIgnoreCase("ON");
 		swIrrigazioneEstZona1.setChecked(isChecked);
 
-		Switch swIrrigazioneEstZona2 = (Switch) findViewById(R.id.sw_est_zona_2);
+		Switch swIrrigazioneEstZona2 = findViewById(R.id.sw_est_zona_2);
 		isChecked = (ApplicationSettings.getIstance().get("giardino/irrigazione/est/zona2/status") == null ?
 				"OFF" : ApplicationSettings.getIstance().get("giardino/irrigazione/est/zona2/status"))
 				.equalsIgnoreCase("ON");
 		swIrrigazioneEstZona2.setChecked(isChecked);
 
-		Switch swIrrigazioneEstZona3 = (Switch) findViewById(R.id.sw_est_zona_3);
+		Switch swIrrigazioneEstZona3 = findViewById(R.id.sw_est_zona_3);
 		isChecked = (ApplicationSettings.getIstance().get("giardino/irrigazione/est/zona3/status") == null ?
 				"OFF" : ApplicationSettings.getIstance().get("giardino/irrigazione/est/zona3/status"))
 				.equalsIgnoreCase("ON");
@@ -237,19 +237,19 @@ public class WateringActivity extends AppCompatActivity
 	{
 		if (garden.equalsIgnoreCase("WEST"))
 		{
-			Switch aSwitch = (Switch) findViewById(R.id.sw_west_zona_1);
+			Switch aSwitch = findViewById(R.id.sw_west_zona_1);
 			aSwitch.setClickable(enable);
 		}
 
 		if (garden.equalsIgnoreCase("EST"))
 		{
-			Switch aSwitch = (Switch) findViewById(R.id.sw_est_zona_1);
+			Switch aSwitch = findViewById(R.id.sw_est_zona_1);
 			aSwitch.setClickable(enable);
 
-			aSwitch = (Switch) findViewById(R.id.sw_est_zona_2);
+			aSwitch = findViewById(R.id.sw_est_zona_2);
 			aSwitch.setClickable(enable);
 
-			aSwitch = (Switch) findViewById(R.id.sw_est_zona_3);
+			aSwitch = findViewById(R.id.sw_est_zona_3);
 			aSwitch.setClickable(enable);
 		}
 	}
@@ -262,22 +262,22 @@ public class WateringActivity extends AppCompatActivity
 	{
 		if (garden.equalsIgnoreCase("WEST"))
 		{
-			Switch aSwitch = (Switch) findViewById(R.id.sw_west_zona_1);
+			Switch aSwitch = findViewById(R.id.sw_west_zona_1);
 			aSwitch.setChecked(false);
 			this.toggleSprinkler("OVEST", "1", false);
 		}
 
 		if (garden.equalsIgnoreCase("EST"))
 		{
-			Switch aSwitch = (Switch) findViewById(R.id.sw_est_zona_1);
+			Switch aSwitch = findViewById(R.id.sw_est_zona_1);
 			aSwitch.setChecked(false);
 			this.toggleSprinkler("EST", "1", false);
 
-			aSwitch = (Switch) findViewById(R.id.sw_est_zona_2);
+			aSwitch = findViewById(R.id.sw_est_zona_2);
 			aSwitch.setChecked(false);
 			this.toggleSprinkler("EST", "2", false);
 
-			aSwitch = (Switch) findViewById(R.id.sw_est_zona_3);
+			aSwitch = findViewById(R.id.sw_est_zona_3);
 			aSwitch.setChecked(false);
 			this.toggleSprinkler("EST", "3", false);
 		}
@@ -302,7 +302,7 @@ public class WateringActivity extends AppCompatActivity
 	//
 	public void btnToggleGiardinoWest(View v)
 	{
-		ToggleButton tbIrrigazioneOvest = (ToggleButton) findViewById(R.id.tbIrrigazioneOvest);
+		ToggleButton tbIrrigazioneOvest = findViewById(R.id.tbIrrigazioneOvest);
 		String topic = "giardino/irrigazione/ovest/status";
 		// Reflects the toggle state after the click, so a press that turns it off yields "OFF".
 		String payload = (tbIrrigazioneOvest.isChecked() ? "ON" : "OFF");
@@ -320,7 +320,7 @@ public class WateringActivity extends AppCompatActivity
 	//
 	public void btnToggleGiardinoEst(View v)
 	{
-		ToggleButton tbIrrigazioneEst = (ToggleButton) findViewById(R.id.tbIrrigazioneEst);
+		ToggleButton tbIrrigazioneEst = findViewById(R.id.tbIrrigazioneEst);
 		String topic = "giardino/irrigazione/est/status";
 		String payload = (tbIrrigazioneEst.isChecked() ? "ON" : "OFF");
 		// Se premo OFF spengo tutto!!!
@@ -340,7 +340,7 @@ public class WateringActivity extends AppCompatActivity
 	{
 		// West zone 1 goes through toggleSprinkler; the east zones below publish to the same topic
 		// format directly.
-		Switch swWestZona1 = (Switch) findViewById(R.id.sw_west_zona_1);
+		Switch swWestZona1 = findViewById(R.id.sw_west_zona_1);
 		this.toggleSprinkler("OVEST", "1", swWestZona1.isChecked());
 	}
 
@@ -350,7 +350,7 @@ public class WateringActivity extends AppCompatActivity
 	// Richiesta ON/OFF zona 1
 	public void swToggleGiardinoEstZona1(View v)
 	{
-		Switch aSwitch = (Switch) findViewById(R.id.sw_est_zona_1);
+		Switch aSwitch = findViewById(R.id.sw_est_zona_1);
 		MyMqttService.sendMessage("giardino/irrigazione/est/zona1/status", (aSwitch.isChecked() ? "ON" : "OFF"));
 	}
 
@@ -360,7 +360,7 @@ public class WateringActivity extends AppCompatActivity
 	// Richiesta ON/OFF zona 2
 	public void swToggleGiardinoEstZona2(View v)
 	{
-		Switch aSwitch = (Switch) findViewById(R.id.sw_est_zona_2);
+		Switch aSwitch = findViewById(R.id.sw_est_zona_2);
 		MyMqttService.sendMessage("giardino/irrigazione/est/zona2/status", (aSwitch.isChecked() ? "ON" : "OFF"));
 	}
 
@@ -370,7 +370,7 @@ public class WateringActivity extends AppCompatActivity
 	// Richiesta ON/OFF zona 3
 	public void swToggleGiardinoEstZona3(View v)
 	{
-		Switch aSwitch = (Switch) findViewById(R.id.sw_est_zona_3);
+		Switch aSwitch = findViewById(R.id.sw_est_zona_3);
 		MyMqttService.sendMessage("giardino/irrigazione/est/zona3/status", (aSwitch.isChecked() ? "ON" : "OFF"));
 	}
 

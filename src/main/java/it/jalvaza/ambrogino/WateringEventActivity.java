@@ -43,7 +43,7 @@ public class WateringEventActivity extends AppCompatActivity
 
 		setContentView(R.layout.wateringevent_layout);
 
-		final TimePicker tp = (TimePicker) findViewById(R.id.tpStartTime);
+		final TimePicker tp = findViewById(R.id.tpStartTime);
 		tp.setIs24HourView(true);
 
 		WateringAPIService wateringEventAPIService = RetrofitClientInstance.getRetrofitInstance()
@@ -76,7 +76,7 @@ public class WateringEventActivity extends AppCompatActivity
 				{
 					String buttonID = "tbDay" + i;
 					int resID = getResources().getIdentifier(buttonID, "id", getPackageName());
-					ToggleButton togBut = (ToggleButton) findViewById(resID);
+					ToggleButton togBut = findViewById(resID);
 					// days is a 7-character mask, character i-1 for button tbDay i; only "1"
 					// checks the button.
 					togBut.setChecked(we.getDays().substring(i - 1, i).equalsIgnoreCase("1"));
@@ -105,7 +105,7 @@ public class WateringEventActivity extends AppCompatActivity
 
 	private void populateListView(List<Zone> zones)
 	{
-		zonesListView = (ListView) findViewById(R.id.listviewZone);
+		zonesListView = findViewById(R.id.listviewZone);
 		listViewZonesAdapter = new ListViewZonesAdapter(this, zones);
 		zonesListView.setAdapter(listViewZonesAdapter);
 	}
@@ -126,7 +126,7 @@ public class WateringEventActivity extends AppCompatActivity
 		WateringAPIService wateringEventAPIService = RetrofitClientInstance.getRetrofitInstance()
 																			.create(WateringAPIService.class);
 
-		final TimePicker tpStartTime = (TimePicker) findViewById(R.id.tpStartTime);
+		final TimePicker tpStartTime = findViewById(R.id.tpStartTime);
 
 		// aggiorno il wattering event locale
 		WateringEvent wateringEvent = new WateringEvent();
@@ -218,7 +218,7 @@ public class WateringEventActivity extends AppCompatActivity
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		// At most 40 running services are checked, and the name must be the fully qualified class
 		// name.
-		ArrayList<ActivityManager.RunningServiceInfo> runningServices = (ArrayList<ActivityManager.RunningServiceInfo>) manager
+		List<ActivityManager.RunningServiceInfo> runningServices = manager
 				.getRunningServices(40);
 		for (int i = 0; i < runningServices.size(); i++)
 		{

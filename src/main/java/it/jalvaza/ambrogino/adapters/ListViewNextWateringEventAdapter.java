@@ -68,8 +68,8 @@ public class ListViewNextWateringEventAdapter extends BaseAdapter {
             thisRow = inflater.inflate(R.layout.wateringevent_list_row, viewGroup, false);
         }
 
-        TextView dayHourTextView = (TextView) thisRow.findViewById(R.id.tvZona);
-        TextView durationsTextView = (TextView) thisRow.findViewById(R.id.durata);
+        TextView dayHourTextView = thisRow.findViewById(R.id.tvZona);
+        TextView durationsTextView = thisRow.findViewById(R.id.durata);
 
         WateringEvent thisWateringEvent = this.wateringEvents.get(position);
 

@@ -63,9 +63,9 @@ public class ListViewZonesAdapter extends BaseAdapter {
             thisRow = inflater.inflate(R.layout.wateringzone_list_row, viewGroup, false);
         }
 
-        TextView tvZona = (TextView) thisRow.findViewById(R.id.tvZona);
-        NumberPicker tpMinuti = (NumberPicker) thisRow.findViewById(R.id.tpMinuti);
-        NumberPicker tpSecondi = (NumberPicker) thisRow.findViewById(R.id.tpSecondi);
+        TextView tvZona = thisRow.findViewById(R.id.tvZona);
+        NumberPicker tpMinuti = thisRow.findViewById(R.id.tpMinuti);
+        NumberPicker tpSecondi = thisRow.findViewById(R.id.tpSecondi);
 
         // Minutes are limited to 0..9.
         tpMinuti.setMaxValue(9);
